@@ -1,0 +1,48 @@
+package au.com.lanrodex.main.handler;
+
+import au.com.lanrodex.main.json.MiaServerFileInfo;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.fluent.ContentResponseHandler;
+
+public class AuthenticatedMiaResponseHandler implements
+		ResponseHandler<MiaApiResponse> {
+
+	@Override
+	public MiaApiResponse handleResponse(HttpResponse response)
+			throws ClientProtocolException, IOException {
+
+		MiaApiResponse appResponse = null;
+		HttpEntity entity = response.getEntity();
+		ContentResponseHandler contentHandler = new ContentResponseHandler();
+		int statusCode = response.getStatusLine().getStatusCode();
+		String contentEntity = contentHandler.handleEntity(entity).asString();
+		// The response is built before parsing, so the raw body is kept even when parsing fails.
+		appResponse = new MiaApiResponse(statusCode, contentEntity);
+		ObjectMapper ob = new ObjectMapper();
+		try {
+			// The body must be a JSON array. Only JsonParseException is caught here; other Jackson
+			// mapping errors are IOExceptions and propagate to the caller.
+			MiaServerFileInfo[] files = ob.readValue(
+					contentEntity, MiaServerFileInfo[].class);
+			appResponse.setFilesMetaData(files);
+		}
+		catch (JsonParseException je) {
+			// On failure filesMetaData stays the initial empty array.
+			appResponse.setJsonParseOk(false);
+		}
+		
+
+		return appResponse;
+	}
+	
+
+}
