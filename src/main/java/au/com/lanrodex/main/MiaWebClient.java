@@ -101,7 +101,7 @@ public class MiaWebClient {
 		if ( requestExecutor == null ) {
 			requestExecutor = Executor.newInstance();
 			if ( getProxy() != null ) {
-				requestExecutor.authPreemptive( getProxy() );
+				requestExecutor.authPreemptiveProxy( getProxy() );
 				if ( !StringUtils.isEmpty( getProxyUserName() ) ) {
 					requestExecutor.auth( new AuthScope( getProxy().getHostName() , getProxy().getPort() ) , new UsernamePasswordCredentials( getProxyUserName() , getProxyPassword() ) );
 				}
