@@ -45,7 +45,7 @@ public class MiaServer {
 				for ( int i = 0; i < files.size(); i++ ) {
 					json.append( i == 0 ? "" : "," ).append( "{\"file_id\": " ).append( i + 1 )
 							.append( ", \"file_name\": \"" ).append( escape( files.get( i ).getFileName() ) )
-							.append( "\", \"production_date\": \"" ).append( escape( files.get( i ).getParent() ) ).append( "\"}" );
+							.append( "\", \"production_date\": \"" ).append( escape( files.get( i ).getParent().getFileName() ) ).append( "\"}" );
 				}
 				send( exchange , 200 , json.append( "]" ).toString() );
 			} else if ( path.endsWith( "/a/fetch_product" ) ) {
@@ -55,7 +55,7 @@ public class MiaServer {
 					send( exchange , 404 , "No such file" );
 					return;
 				}
-				send( exchange , 200 , Files.readAllBytes( dataDir.resolve( query.get( "product_code" ) ).resolve( files.get( index ) ) ) );
+				send( exchange , 200 , Files.readAllBytes( files.get( index ) ) );
 			} else {
 				send( exchange , 404 , "Not found" );
 			}
@@ -64,15 +64,15 @@ public class MiaServer {
 		System.out.println( "MIA stand-in listening on http://127.0.0.1:" + port + "/ serving " + dataDir );
 	}
 
-	/** The product's files as production_date/file_name, sorted, so that file ids stay the same; null for no product. */
+	/** The product's files at production_date/file_name, sorted, so that file ids stay the same; null for no product. */
 	static List< Path > listFiles( Path dataDir , String productCode ) throws IOException {
-		if ( productCode == null || !Files.isDirectory( dataDir.resolve( productCode ) ) ) {
+		Path productDir = productCode == null ? null : dataDir.resolve( productCode );
+		if ( productDir == null || !Files.isDirectory( productDir ) ) {
 			return null;
 		}
-		Path productDir = dataDir.resolve( productCode );
 		try ( Stream< Path > paths = Files.walk( productDir , 2 ) ) {
-			return paths.filter( Files::isRegularFile ).map( productDir::relativize )
-					.filter( p -> p.getNameCount() == 2 ).sorted().collect( Collectors.toList() );
+			return paths.filter( Files::isRegularFile ).filter( p -> productDir.relativize( p ).getNameCount() == 2 )
+					.sorted().collect( Collectors.toList() );
 		}
 	}
 
