@@ -248,9 +248,8 @@ public class MiaWebClient {
 			throws InvalidConfigurationException , MiaPropertyFileNotFound {
 		InputStream input = null;
 		try {
-			String filename = MIA_PROPERTY_FILE;
 			// The name is relative, so the file is looked up in the working directory.
-			input = new FileInputStream( filename );
+			input = new FileInputStream( MIA_PROPERTY_FILE );
 			// load a properties file
 			miaWebClientProperties.load( input );
 
@@ -281,8 +280,7 @@ public class MiaWebClient {
 					logger.info( "Proxy Port not specified, will use default port " + proxyPort );
 				} else {
 					try {
-						int specifiedPort = Integer.parseInt( proxyPortMessage );
-						proxyPort = specifiedPort;
+						proxyPort = Integer.parseInt( proxyPortMessage );
 
 					} catch ( Exception e ) {
 						logger.info( "Proxy Port is not numeric, will use default port " + proxyPort );
@@ -347,8 +345,7 @@ public class MiaWebClient {
 			throws MiaPropertyFileNotFound {
 		InputStream input = null;
 		try {
-			String filename = PRODUCTS_PROPERTY_FILE;
-			input = new FileInputStream( filename );
+			input = new FileInputStream( PRODUCTS_PROPERTY_FILE );
 			// load products to load file
 			productsToLoad.load( input );
 			// An empty file is not an error; later no metadata is fetched and nothing is
@@ -606,9 +603,7 @@ public class MiaWebClient {
 			String productCode ,
 			MiaServerFileInfo fileInfo ) {
 		String localDir = productsToLoad.getProperty( productCode );
-		String productionDate = fileInfo.getProduction_date();
-		String subDirName = productionDate;
-		return localDir + System.getProperty( "file.separator" ) + subDirName;
+		return localDir + System.getProperty( "file.separator" ) + fileInfo.getProduction_date();
 	}
 
 	private void createDirectory( String fullFileName ) {

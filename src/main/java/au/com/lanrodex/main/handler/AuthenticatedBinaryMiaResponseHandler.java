@@ -19,16 +19,13 @@ public class AuthenticatedBinaryMiaResponseHandler implements
 	public MiaApiResponse handleResponse(HttpResponse response)
 			throws ClientProtocolException, IOException {
 
-		MiaApiResponse appResponse = null;
 		HttpEntity entity = response.getEntity();
 		ContentResponseHandler contentHandler = new ContentResponseHandler();
 		int statusCode = response.getStatusLine().getStatusCode();
 		// The body is read as bytes whatever the status, so error bodies also end up in
 		// binaryData. contentBody keeps its empty default.
 		byte [] binaryData  = contentHandler.handleEntity(entity).asBytes();
-		appResponse = new  MiaApiResponse(statusCode, binaryData);
-		
-		return appResponse;
+		return new MiaApiResponse(statusCode, binaryData);
 	}
 	
 

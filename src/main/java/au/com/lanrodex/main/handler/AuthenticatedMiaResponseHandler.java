@@ -20,13 +20,12 @@ public class AuthenticatedMiaResponseHandler implements
 	public MiaApiResponse handleResponse(HttpResponse response)
 			throws ClientProtocolException, IOException {
 
-		MiaApiResponse appResponse = null;
 		HttpEntity entity = response.getEntity();
 		ContentResponseHandler contentHandler = new ContentResponseHandler();
 		int statusCode = response.getStatusLine().getStatusCode();
 		String contentEntity = contentHandler.handleEntity(entity).asString();
 		// The response is built before parsing, so the raw body is kept even when parsing fails.
-		appResponse = new MiaApiResponse(statusCode, contentEntity);
+		MiaApiResponse appResponse = new MiaApiResponse(statusCode, contentEntity);
 		ObjectMapper ob = new ObjectMapper();
 		try {
 			// The body must be a JSON array. Only JsonParseException is caught here; other Jackson
