@@ -255,8 +255,6 @@ public class MiaWebClient {
 
 			checkRequiredPropertiesWereProvided( miaWebClientProperties );
 
-			checkRequiredPropertiesWereProvided( miaWebClientProperties );
-
 			if ( StringUtils.isEmpty( getBaseUrlToConnectTo() ) ) {
 				throw new InvalidConfigurationException( MessageFormat.format( BASE_URL_PROPERTY_MISSING, MIA_PROPERTY_FILE, BASE_URL_PROPERTY ) );
 			}
