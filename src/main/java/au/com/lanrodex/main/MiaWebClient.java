@@ -473,6 +473,10 @@ public class MiaWebClient {
 			requestToProcess.addHeader( CLIENT_HEADER , CLIENT_HEADER_VALUE );
 			Response response = executeRequestViaExecutor( requestToProcess );
 			miaApiResponse = response.handleResponse( new AuthenticatedBinaryMiaResponseHandler() );
+			if ( !miaApiResponse.isOkResponse() ) {
+				throw new MiaFileDownloadException( "Unexpected return code " + miaApiResponse.getHttpStatus() + " when downloading file ["
+						+ fileInfo.getFile_name() + "] product code [" + productCode + "]" );
+			}
 
 		} catch ( IOException e ) {
 			throw new MiaFileDownloadException( "Connection problem when downloading file [" + fileInfo.getFile_name() + "]"
@@ -524,7 +528,7 @@ public class MiaWebClient {
 			requestToProcess.addHeader( CLIENT_HEADER , CLIENT_HEADER_VALUE );
 			Response response = executeRequestViaExecutor( requestToProcess );
 			MiaApiResponse miaApiResponse = response.handleResponse( new AuthenticatedMiaResponseHandler() );
-			// A body that does not parse as JSON is treated as a subscription problem, and the raw
+			// A body that is not a JSON array is treated as a subscription problem, and the raw
 			// body becomes the message.
 			if ( !miaApiResponse.isJsonParseOk() ) {
 				throw new InvalidProductSubscription( miaApiResponse.getContentBody() );

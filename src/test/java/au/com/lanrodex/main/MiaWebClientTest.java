@@ -42,7 +42,8 @@ public class MiaWebClientTest {
 	static final String GOOD_FILES = "[{\"file_id\":1,\"file_name\":\"a.csv\",\"production_date\":\"2026-12-01\"},"
 			+ "{\"file_id\":2,\"file_name\":\"b.csv\",\"production_date\":\"2026-12-02\"}]";
 
-	static final String EVIL_FILES = "[{\"file_id\":9,\"file_name\":\"../../evil.csv\",\"production_date\":\"2026-12-01\"}]";
+	static final String EVIL_FILES = "[{\"file_id\":9,\"file_name\":\"../../evil.csv\",\"production_date\":\"2026-12-01\"},"
+			+ "{\"file_id\":8,\"file_name\":\"gone.csv\",\"production_date\":\"2026-12-01\"}]";
 
 	static final HttpHandler MIA = exchange -> {
 		String path = exchange.getRequestURI().getPath();
@@ -60,7 +61,7 @@ public class MiaWebClientTest {
 		} else if ( query.startsWith( "product_code=GOOD&file_id=" ) ) {
 			reply( exchange , 200 , "bytes of " + query.substring( query.length() - 1 ) );
 		} else {
-			reply( exchange , 403 , "Not subscribed to this product" );
+			reply( exchange , 403 , "{\"error\":\"Not subscribed to this product\"}" );
 		}
 	};
 
@@ -191,11 +192,12 @@ public class MiaWebClientTest {
 		writeMiaProperties( TOKEN , "" );
 		write( MiaWebClient.PRODUCTS_PROPERTY_FILE , "EVIL=dl/EVIL\nBAD=dl/BAD\nGOOD=dl/GOOD\n" );
 		MiaWebClient.main( new String[0] );
-		assertLogged( "Failed to fetch product metadata for product code [BAD] error message : Not subscribed to this product" );
+		assertLogged( "Failed to fetch product metadata for product code [BAD] error message : {\"error\":\"Not subscribed to this product\"}" );
 		assertLogged( "File [../../evil.csv] resolves outside the download directory of product code [EVIL]" );
 		assertFalse( new File( "evil.csv" ).exists() || new File( "dl/evil.csv" ).exists() );
 		assertTrue( new File( "dl/GOOD/2026-12-02/b.csv" ).exists() );
-		assertLogged( "1 files failed to be downloaded." );
+		assertFalse( new File( "dl/EVIL/2026-12-01/gone.csv" ).exists() );
+		assertLogged( "2 files failed to be downloaded." );
 	}
 
 	@Test

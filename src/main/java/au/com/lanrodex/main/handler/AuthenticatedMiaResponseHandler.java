@@ -2,7 +2,7 @@ package au.com.lanrodex.main.handler;
 
 import au.com.lanrodex.main.json.MiaServerFileInfo;
 
-import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -28,13 +28,13 @@ public class AuthenticatedMiaResponseHandler implements
 		MiaApiResponse appResponse = new MiaApiResponse(statusCode, contentEntity);
 		ObjectMapper ob = new ObjectMapper();
 		try {
-			// The body must be a JSON array. Only JsonParseException is caught here; other Jackson
-			// mapping errors are IOExceptions and propagate to the caller.
+			// The body must be a JSON array. Any other body, such as an empty one or a JSON object,
+			// is marked as a failed parse.
 			MiaServerFileInfo[] files = ob.readValue(
 					contentEntity, MiaServerFileInfo[].class);
 			appResponse.setFilesMetaData(files);
 		}
-		catch (JsonParseException je) {
+		catch (JsonProcessingException je) {
 			// On failure filesMetaData stays the initial empty array.
 			appResponse.setJsonParseOk(false);
 		}
